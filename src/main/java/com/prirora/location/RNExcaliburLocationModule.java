@@ -515,11 +515,11 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
         s_executor.submit(new Runnable() {
             @Override
             public void run() {
-                CellInfoUtils.requestCellLocation(
+                CellInfoUtils.requestLocation(
+                        cid,
+                        lac,
                         mcc,
                         mnc,
-                        lac,
-                        cid,
                         new CellInfoUtils.CellLocationListener() {
                             @Override
                             public void onLocation(Pair<Double, Double> locationPair) {
@@ -563,21 +563,21 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
             try {
                 // Failures from either telephony source are swallowed, so one failing source does
                 // not stop the other from adding cells.
-                CellInfoUtils.addCellInfo(telephonyManager.getAllCellInfo(), cells, "get-info");
+                CellInfoUtils.putCellInfos(telephonyManager.getAllCellInfo(), cells, "get-info");
             } catch (Exception e) {
                 //does nothing
             }
         }
 
         try {
-            CellInfoUtils.addCellLocation(telephonyManager.getNetworkOperator(), telephonyManager.getCellLocation(), cells, "get-location");
+            CellInfoUtils.putCellLocation(telephonyManager.getNetworkOperator(), telephonyManager.getCellLocation(), cells, "get-location");
         } catch (Exception e) {
             //does nothing
         }
 
         // Cells gathered by the listener are appended after the direct reads, and the reply is
         // rejected only when all sources are empty together.
-        cellListener.addCells(cells);
+        cellListener.copyCellInfos(cells);
 
         if (cells.size() > 0) {
             reply.putMap("meta", meta);

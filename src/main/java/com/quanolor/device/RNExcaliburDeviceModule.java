@@ -22,9 +22,9 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.scottyab.rootbeer.RootBeer;
 
-import e.e.a.c.f.e_2;
-import e.e.a.c.f.g_2;
-import e.e.a.c.f.h_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,7 +144,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
             h.post(new Runnable() {
                 public void run() {
                     try {
-                        instanceManager.S();
+                        instanceManager.recreateReactContextInBackground();
                     } catch (Exception e) {
                         // This runs inside the posted Runnable, so only the catch here can see
                         // this failure; the outer catch cannot.
@@ -192,7 +192,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
             return null;
         }
 
-        return ((ReactApplication) currentActivity.getApplication()).a().j();
+        return ((ReactApplication) currentActivity.getApplication()).getReactNativeHost().getReactInstanceManager();
     }
 
     /**
@@ -205,17 +205,17 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
         s_executor.submit(new Runnable() {
             @Override
             public void run() {
-                e_2 apiAvailability = e_2.p();
-                int resultCode = apiAvailability.g(reactContext);
+                GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                int resultCode = apiAvailability.isGooglePlayServicesAvailable(reactContext);
                 // The security provider is installed only on this result code. Its two exception
                 // types map to "update" and "fatal".
                 if (resultCode == 0) {
                     try {
                         ProviderInstaller.installIfNeeded(reactContext.getApplicationContext());
                         promise.resolve(true);
-                    } catch (h_2 ex) {
+                    } catch (GooglePlayServicesRepairableException ex) {
                         promise.reject(E_PLAYSERVICES, "update");
-                    } catch (g_2 ex) {
+                    } catch (GooglePlayServicesNotAvailableException ex) {
                         promise.reject(E_PLAYSERVICES, "fatal");
                     }
                     return;
@@ -226,10 +226,11 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
                     return;
                 }
 
-                // For result codes that j() accepts, the reject message comes from e(resultCode).
+                // For result codes that isUserResolvableError accepts, the reject message comes from
+                // getErrorString(resultCode).
                 // Every other code falls through to "fatal".
-                if (apiAvailability.j(resultCode)) {
-                    promise.reject(E_PLAYSERVICES, apiAvailability.e(resultCode));
+                if (apiAvailability.isUserResolvableError(resultCode)) {
+                    promise.reject(E_PLAYSERVICES, apiAvailability.getErrorString(resultCode));
                     return;
                 }
 
@@ -266,7 +267,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
     }
 
     private String getUniqueID() {
-        return FirebaseInstanceId.k().i();
+        return FirebaseInstanceId.getInstance().getId();
     }
 
     private String getDeviceName() { return Build.MODEL; }
@@ -570,47 +571,47 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
             public void run() {
                 RootBeer rootBeer = new RootBeer(reactContext);
 
-                if (rootBeer.o()) {
+                if (rootBeer.detectRootManagementApps()) {
                     promise.reject("rooted", "detectRootManagementApps");
                     return;
                 }
-                if (rootBeer.k()) {
+                if (rootBeer.detectPotentiallyDangerousApps()) {
                     promise.reject("rooted", "detectPotentiallyDangerousAppss");
                     return;
                 }
-                if (rootBeer.m()) {
+                if (rootBeer.detectRootCloakingApps()) {
                     promise.reject("rooted", "detectRootCloakingApps");
                     return;
                 }
-                if (rootBeer.q()) {
+                if (rootBeer.detectTestKeys()) {
                     promise.reject("rooted", "detectTestKeys");
                     return;
                 }
-                if (rootBeer.d()) {
+                if (rootBeer.checkForDangerousProps()) {
                     promise.reject("rooted", "checkForDangerousProps");
                     return;
                 }
-                if (rootBeer.c()) {
+                if (rootBeer.checkForBusyBoxBinary()) {
                     promise.reject("rooted", "checkForBusyBoxBinary");
                     return;
                 }
-                if (rootBeer.i()) {
+                if (rootBeer.checkForSuBinary()) {
                     promise.reject("rooted", "checkForSuBinary");
                     return;
                 }
-                if (rootBeer.j()) {
+                if (rootBeer.checkSuExists()) {
                     promise.reject("rooted", "checkSuExists");
                     return;
                 }
-                if (rootBeer.g()) {
+                if (rootBeer.checkForRWPaths()) {
                     promise.reject("rooted", "checkForRWPaths");
                     return;
                 }
-                if (rootBeer.h()) {
+                if (rootBeer.checkForRootNative()) {
                     promise.reject("rooted", "checkForRootNative");
                     return;
                 }
-                if (rootBeer.e()) {
+                if (rootBeer.checkForMagiskBinary()) {
                     promise.reject("rooted", "checkForMagiskBinary");
                     return;
                 }

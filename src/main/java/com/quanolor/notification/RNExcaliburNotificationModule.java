@@ -273,7 +273,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
               new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                  String pushId = instanceIdResult.a();
+                  String pushId = instanceIdResult.getToken();
                   RNExcaliburNotificationModule.this.emitDebug("Register function pushId", pushId);
                   RNExcaliburNotificationModule.this.emitRegister(pushId);
                 }
@@ -314,6 +314,6 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
     intent.setAction("action_update_notification");
     intent.putExtra("title", title);
     intent.putExtra("text", text);
-    localBroadcastManager.d(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 }

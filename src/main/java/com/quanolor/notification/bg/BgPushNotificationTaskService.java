@@ -49,14 +49,14 @@ public class BgPushNotificationTaskService extends HeadlessJsTaskService {
     }
     // The channel id passed to the builder must equal the one created in
     // createNotificationChannel.
-    notificationBuilder.w(NotificationResources.notificationIcon);
-    notificationBuilder.k("Excalibur");
-    notificationBuilder.j("Updating state");
-    notificationBuilder.B(1);
-    notificationBuilder.b();
+    notificationBuilder.setSmallIcon(NotificationResources.notificationIcon);
+    notificationBuilder.setContentTitle("Excalibur");
+    notificationBuilder.setContentText("Updating state");
+    notificationBuilder.setVisibility(1);
+    notificationBuilder.build();
     // Id 1338 is kept apart from KeepAliveService's 1337 so the two notifications do not replace
     // each other.
-    startForeground(1338, notificationBuilder.b());
+    startForeground(1338, notificationBuilder.build());
   }
 
   @Override

@@ -119,15 +119,15 @@ public class KeepAliveService extends Service {
         PendingIntent.getActivity(
             context, ((int) System.currentTimeMillis()) + 1, openApp, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    notificationBuilder.w(NotificationResources.notificationIcon);
-    notificationBuilder.k(title);
-    notificationBuilder.j(text);
-    notificationBuilder.s(true);
-    notificationBuilder.t(true);
-    notificationBuilder.C(System.currentTimeMillis());
-    notificationBuilder.B(1);
-    notificationBuilder.i(contentIntent);
-    return notificationBuilder.b();
+    notificationBuilder.setSmallIcon(NotificationResources.notificationIcon);
+    notificationBuilder.setContentTitle(title);
+    notificationBuilder.setContentText(text);
+    notificationBuilder.setOngoing(true);
+    notificationBuilder.setOnlyAlertOnce(true);
+    notificationBuilder.setWhen(System.currentTimeMillis());
+    notificationBuilder.setVisibility(1);
+    notificationBuilder.setContentIntent(contentIntent);
+    return notificationBuilder.build();
   }
 
   @Override

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (stubs/, see README).
+package com.google.android.gms.location;
+
+public class LocationSettingsStatusCodes {
+    public static final int RESOLUTION_REQUIRED = 6;
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services (stubs/, see README): answers from the device's location
+// setting; when it is off, the error's resolution starts the location settings screen.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SettingsClient {
+    private final Context context;
+
+    SettingsClient(Context context) {
+        this.context = context;
+    }
+
+    public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+        int mode = Settings.Secure.getInt(context.getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        if (mode != Settings.Secure.LOCATION_MODE_OFF) {
+            return Tasks.forResult(new LocationSettingsResponse());
+        }
+        return Tasks.forException(new ResolvableApiException(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
+                "location is off", new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+    }
+}

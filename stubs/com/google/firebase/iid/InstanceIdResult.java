@@ -1,0 +1,6 @@
+// Stand-in for Firebase (stubs/, see README).
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
