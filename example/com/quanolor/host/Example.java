@@ -1,6 +1,9 @@
 package com.quanolor.host;
 
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.quanolor.location.cell.CellInfoUtils;
+
+import cellservice.CellLocationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,10 @@ public class Example {
         js("RNExcaliburLocation", "hasPermission");
         js("RNExcaliburLocation", "authorizationStatus");
         js("RNExcaliburLocation", "getCellsInfo");
+        CellLocationServer cellService = new CellLocationServer();
+        System.setProperty(CellInfoUtils.LOOKUP_URL_PROPERTY, cellService.url());
+        js("RNExcaliburLocation", "getCellLocationGoogle", 208, 1, 2040, 70123);
+        cellService.stop();
 
         js("RNExcaliburNotification", "register");
         js("RNExcaliburNotification", "getInitialNotification");

@@ -41,6 +41,11 @@ public class CellInfoUtils {
     }
 
     /**
+     * System property holding the cell lookup service's address; unset, the public service is used.
+     */
+    public static final String LOOKUP_URL_PROPERTY = "excalibur.cellLookupUrl";
+
+    /**
      * Blocks the calling thread on network I/O for up to the connect and read timeouts. A non-200
      * reply leaves the body empty, which parses to null and ends in onError with "parsing_error".
      * Every failure is reported through onError.
@@ -53,7 +58,7 @@ public class CellInfoUtils {
         try {
             byte[] body = buildRequest(cid, lac, mcc, mnc);
 
-            URL url = new URL("https://www.google.com/glm/mmap");
+            URL url = new URL(System.getProperty(LOOKUP_URL_PROPERTY, "https://www.google.com/glm/mmap"));
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);

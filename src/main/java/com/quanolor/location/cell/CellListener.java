@@ -57,10 +57,12 @@ public class CellListener extends Thread implements Handler.Callback {
 
     public void startListening() {
         if (listener != null && !listening) {
+            // Each listen() call replaces the listener's events, so both are asked for in one call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                telephony.listen(listener, PhoneStateListener.LISTEN_CELL_INFO);
+                telephony.listen(listener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_CELL_LOCATION);
+            } else {
+                telephony.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION);
             }
-            telephony.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION);
             listening = true;
         }
     }
