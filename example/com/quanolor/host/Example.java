@@ -39,6 +39,8 @@ public class Example {
                 + ((ReactContextBaseJavaModule) host.modules.get("RNExcaliburDevice")).getConstants());
         js("RNExcaliburDevice", "getLanguage");
         js("RNExcaliburDevice", "initialize");
+        js("RNExcaliburDevice", "getWifiIp");
+        js("RNExcaliburDevice", "rootDetection");
 
         js("RNExcaliburLocation", "hasPermission");
         js("RNExcaliburLocation", "authorizationStatus");

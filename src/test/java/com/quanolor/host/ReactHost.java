@@ -79,7 +79,7 @@ public class ReactHost {
         return activity;
     }
 
-    /** What a callback or a promise got. */
+    /** What a callback or a promise got: as in React Native, the first answer stands; count counts all. */
     public static class Reply implements Callback, Promise {
         public volatile int count;
         public Object value;
@@ -88,13 +88,13 @@ public class ReactHost {
         public String message;
         public Throwable error;
 
-        private synchronized void settle() { count++; }
+        private synchronized boolean first() { return count++ == 0; }
 
-        @Override public void invoke(Object... args) { this.args = args; value = args.length > 0 ? args[0] : null; settle(); }
-        @Override public void resolve(Object value) { this.value = value; settle(); }
-        @Override public void reject(String code) { this.code = code; settle(); }
-        @Override public void reject(String code, String message) { this.code = code; this.message = message; settle(); }
-        @Override public void reject(Throwable error) { this.error = error; message = error.getMessage(); settle(); }
+        @Override public void invoke(Object... args) { if (first()) { this.args = args; value = args.length > 0 ? args[0] : null; } }
+        @Override public void resolve(Object value) { if (first()) this.value = value; }
+        @Override public void reject(String code) { reject(code, null); }
+        @Override public void reject(String code, String message) { if (first()) { this.code = code; this.message = message; } }
+        @Override public void reject(Throwable error) { if (first()) { this.error = error; message = error.getMessage(); } }
 
         /** Waits for the answer, running the main looper meanwhile. */
         public Reply await() {
