@@ -2,6 +2,7 @@ package com.quanolor.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -72,9 +73,13 @@ public class ReactHost {
         manager.createReactContextInBackground();
     }
 
-    /** Hands the host's activity to the React context, as when it comes to the front. */
     public Activity resume() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return resume(null);
+    }
+
+    /** Hands the host's activity, started by that intent, to the React context, as when it comes to the front. */
+    public Activity resume(Intent launch) {
+        activity = Robolectric.buildActivity(Activity.class, launch).setup().get();
         context.onHostResume(activity);
         return activity;
     }
