@@ -21,7 +21,6 @@ public class Example {
 
     private void js(String module, String method, Object... args) throws Exception {
         ReactHost.Reply reply = host.call(module, method, args);
-        host.idle();
         System.out.println(module + "." + method + " -> " + (reply.count > 0 ? reply : "(no answer)"));
     }
 

@@ -2,15 +2,12 @@ package com.prirora.location;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -56,9 +53,7 @@ public class RNExcaliburLocationModuleTest {
             shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
 
     private Reply js(String method, Object... args) throws Exception {
-        Reply reply = host.call("RNExcaliburLocation", method, args);
-        host.idle();
-        return reply;
+        return host.call("RNExcaliburLocation", method, args);
     }
 
     private void permission(boolean granted) {
@@ -177,12 +172,6 @@ public class RNExcaliburLocationModuleTest {
         assertEquals("package:com.quanolor.excalibur", intent.getDataString());
     }
 
-    private void installPlayServices() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.setLongVersionCode(20000000);
-        shadowOf(host.app.getPackageManager()).installPackage(playServices);
-    }
 
     @Test
     public void registerUpdatesEmitsTheDevicesLocations() throws Exception {
@@ -190,7 +179,7 @@ public class RNExcaliburLocationModuleTest {
         assertEquals("error_permissions", js("registerUpdates").value);
         permission(true);
         assertEquals("error_playservices", js("registerUpdates").value);
-        installPlayServices();
+        host.installPlayServices(20000000);
 
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.85, 2.35, false));
         Reply registered = js("registerUpdates");
@@ -294,7 +283,7 @@ public class RNExcaliburLocationModuleTest {
     public void getCellsInfoAddsTheListenersCellsOnceUpdatesAreRegistered() throws Exception {
         permission(true);
         locationOn(true);
-        installPlayServices();
+        host.installPlayServices(20000000);
         telephony.setNetworkOperator("26202");
         js("registerUpdates");
         telephony.setAllCellInfo(Arrays.asList(CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(

@@ -36,17 +36,9 @@ public class RNExcaliburDeviceModuleTest {
     private final ReactHost host = new ReactHost();
 
     private Reply js(String method, Object... args) throws Exception {
-        Reply reply = host.call("RNExcaliburDevice", method, args);
-        host.idle();
-        return reply;
+        return host.call("RNExcaliburDevice", method, args);
     }
 
-    private void installPlayServices(long versionCode) {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.setLongVersionCode(versionCode);
-        shadowOf(host.app.getPackageManager()).installPackage(playServices);
-    }
 
     @Test
     public void constantsDescribeTheDeviceAndTheApp() {
@@ -80,9 +72,9 @@ public class RNExcaliburDeviceModuleTest {
         Reply missing = js("initialize").await();
         assertEquals("error_playservices", missing.code);
         assertEquals("SERVICE_MISSING", missing.message);
-        installPlayServices(1);
+        host.installPlayServices(1);
         assertEquals("update", js("initialize").await().message);
-        installPlayServices(20000000);
+        host.installPlayServices(20000000);
         assertEquals(true, js("initialize").await().value);
     }
 

@@ -1,8 +1,11 @@
 package com.quanolor.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -114,7 +117,10 @@ public class ReactHost {
         }
     }
 
-    /** Calls a module's @ReactMethod as JavaScript does; a trailing callback or promise is the reply. */
+    /**
+     * Calls a module's @ReactMethod as JavaScript does and lets the work it queued run; a trailing
+     * callback or promise is the reply.
+     */
     public Reply call(String module, String method, Object... args) throws Exception {
         NativeModule target = modules.get(module);
         for (Method m : target.getClass().getDeclaredMethods()) {
@@ -124,9 +130,18 @@ public class ReactHost {
             if (all.size() < m.getParameterCount()) all.add(reply);
             m.setAccessible(true);
             m.invoke(target, all.toArray());
+            idle();
             return reply;
         }
         throw new NoSuchMethodException(module + "." + method);
+    }
+
+    /** Installs the device's Play services app at that version. */
+    public void installPlayServices(long versionCode) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.setLongVersionCode(versionCode);
+        shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
     /** The data of each event of that name so far. */

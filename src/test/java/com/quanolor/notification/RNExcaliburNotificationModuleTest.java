@@ -43,9 +43,7 @@ public class RNExcaliburNotificationModuleTest {
             shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
 
     private Reply js(String method, Object... args) throws Exception {
-        Reply reply = host.call("RNExcaliburNotification", method, args);
-        host.idle();
-        return reply;
+        return host.call("RNExcaliburNotification", method, args);
     }
 
     /** Delivers an intent to the messaging service, as the device's Play services does. */
