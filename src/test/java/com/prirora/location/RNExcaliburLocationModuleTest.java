@@ -172,7 +172,6 @@ public class RNExcaliburLocationModuleTest {
         assertEquals("package:com.quanolor.excalibur", intent.getDataString());
     }
 
-
     @Test
     public void registerUpdatesEmitsTheDevicesLocations() throws Exception {
         locationOn(true);

@@ -1,19 +1,17 @@
-// Stand-in for Google Play services (stubs/, see README).
+// Stand-in for Google Play services (stubs/, see README): only the interval is used, since the
+// stand-in's updates always come from the device's GPS provider.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
     private long interval = 3600000;
-    private long fastestInterval = interval / 6;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -23,7 +21,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 

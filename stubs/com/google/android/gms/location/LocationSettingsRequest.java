@@ -1,27 +1,18 @@
-// Stand-in for Google Play services (stubs/, see README).
+// Stand-in for Google Play services (stubs/, see README): the settings client answers from the
+// device's location setting alone, so the requests added are not kept.
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = Collections.unmodifiableList(requests);
+    private LocationSettingsRequest() {
     }
 
     public static class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }
