@@ -119,6 +119,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
     private interface SettingsResolutionCallback {
         void onSatisfied();
         void onResolutionRequired(ResolvableApiException rae);
+        void onFailure();
     }
 
     /**
@@ -256,6 +257,14 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
                             }
                         }
                     }
+
+                    @Override
+                    public void onFailure() {
+                        if (s_checkSettingsCallback != null) {
+                            s_checkSettingsCallback.invoke("notDetermined");
+                            s_checkSettingsCallback = null;
+                        }
+                    }
                 });
             }
         });
@@ -279,8 +288,8 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
                     callback.onSatisfied();
 
                 } catch (ApiException ae) {
-                    // Only RESOLUTION_REQUIRED gets an answer; any other status code, or a failed
-                    // cast, leaves the caller's callback uninvoked.
+                    // RESOLUTION_REQUIRED can be resolved; any other status code fails. A failed
+                    // cast leaves the caller's callback uninvoked.
                     switch (ae.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
@@ -290,6 +299,8 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
                                 // Ignore, should be an impossible error.
                             }
                             break;
+                        default:
+                            callback.onFailure();
                     }
                 }
             }
@@ -346,6 +357,11 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
 
                     @Override
                     public void onResolutionRequired(ResolvableApiException rae) {
+                        callback.invoke(false);
+                    }
+
+                    @Override
+                    public void onFailure() {
                         callback.invoke(false);
                     }
                 });

@@ -160,30 +160,35 @@ public class RNExcaliburDatabaseModule extends ReactContextBaseJavaModule
             @Override
             public void run() {
 
-                if (!isExec) {
-                    Cursor cur = getDb().rawQuery(sql, null);
-                    WritableArray arg = new WritableNativeArray();
-                    int cols = cur.getColumnCount();
-                    // An empty result set skips the loop and resolves an empty array.
-                    if (cur.moveToFirst()) {
-                        do {
-                            WritableMap map = new WritableNativeMap();
-                            for (int i = 0; i < cols; i++) {
-                                // Every column is read with getString, so numbers reach JavaScript
-                                // as strings and SQL NULL stays null. Duplicate column names in
-                                // one row overwrite each other.
-                                map.putString(cur.getColumnName(i), cur.getString(i));
-                            }
-                            arg.pushMap(map);
-                        } while (cur.moveToNext());
+                try {
+                    if (!isExec) {
+                        Cursor cur = getDb().rawQuery(sql, null);
+                        WritableArray arg = new WritableNativeArray();
+                        int cols = cur.getColumnCount();
+                        // An empty result set skips the loop and resolves an empty array.
+                        if (cur.moveToFirst()) {
+                            do {
+                                WritableMap map = new WritableNativeMap();
+                                for (int i = 0; i < cols; i++) {
+                                    // Every column is read with getString, so numbers reach JavaScript
+                                    // as strings and SQL NULL stays null. Duplicate column names in
+                                    // one row overwrite each other.
+                                    map.putString(cur.getColumnName(i), cur.getString(i));
+                                }
+                                arg.pushMap(map);
+                            } while (cur.moveToNext());
+                        }
+
+                        cur.close();
+
+                        promise.resolve(arg);
+                    } else {
+                        getDb().execSQL(sql);
+                        promise.resolve(true);
                     }
-
-                    cur.close();
-
-                    promise.resolve(arg);
-                } else {
-                    getDb().execSQL(sql);
-                    promise.resolve(true);
+                } catch (Exception e) {
+                    // A failing statement, such as invalid SQL or a missing table, rejects.
+                    promise.reject(e);
                 }
             }
         });

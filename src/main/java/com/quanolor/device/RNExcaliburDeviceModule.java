@@ -392,6 +392,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
                 try {
                     PackageInfo pi = pm.getPackageInfo(reactContext.getPackageName(), 0);
                     promise.resolve((pi.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE);
+                    return;
                 } catch (PackageManager.NameNotFoundException ex) {
 
                 }
@@ -405,8 +406,9 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
         s_executor.submit(new Runnable() {
             @Override
             public void run() {
-                // Compares the mock-location secure setting against "0".
-                if (Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0"))
+                // Compares the mock-location secure setting against "0"; an absent setting is off.
+                String mockLocation = Settings.Secure.getString(reactContext.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+                if (mockLocation == null || mockLocation.equals("0"))
                     promise.resolve(false);
                 else
                     promise.resolve(true);

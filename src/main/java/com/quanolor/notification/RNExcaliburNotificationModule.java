@@ -240,8 +240,10 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
       messageMap.putMap("data", dataMap);
       promise.resolve(messageMap);
 
-      // Marked after resolving, so a second call with the same intent gets no result.
+      // Marked after resolving, so a second call with the same intent resolves null.
       initialNotificationMap.put(messageId, true);
+    } else {
+      promise.resolve(null);
     }
   }
 

@@ -150,6 +150,11 @@ public class RNExcaliburLocationModuleTest {
         host.context.onActivityResult(activity, 54321, Activity.RESULT_CANCELED, null);
         host.idle();
         assertEquals("notDetermined", cancelled.value);
+
+        // On a device without GPS no resolution is offered, and both checks still answer.
+        locationManager.removeProvider(LocationManager.GPS_PROVIDER);
+        assertEquals("notDetermined", js("checkAuthorizationSettings").value);
+        assertEquals(false, js("hasAccurateLocation").value);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.quanolor.host.ReactHost;
+import com.quanolor.host.ReactHost.Reply;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,13 @@ public class RNExcaliburDatabaseModuleTest {
         row.put("LONGITUDE", null);
         assertEquals(List.of(row), select("SELECT * FROM cells"));
         assertEquals(Collections.emptyList(), select("SELECT * FROM sessions"));
+    }
+
+    @Test
+    public void failingStatementsReject() throws Exception {
+        Reply exec = host.call("RNExcaliburDatabase", "query", "INSERT INTO missing (ID) VALUES (1)", true).await();
+        assertTrue(exec.toString(), exec.error.getMessage().contains("no such table: missing"));
+        Reply select = host.call("RNExcaliburDatabase", "query", "SELEC 1", false).await();
+        assertTrue(select.toString(), select.error.getMessage().contains("syntax error"));
     }
 }

@@ -88,6 +88,7 @@ public class RNExcaliburDeviceModuleTest {
 
     @Test
     public void isMockLocationOnReadsTheSecureSetting() throws Exception {
+        assertEquals(false, js("isMockLocationOn").await().value);
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         assertEquals(false, js("isMockLocationOn").await().value);
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");

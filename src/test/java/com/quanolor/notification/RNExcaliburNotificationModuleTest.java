@@ -125,7 +125,17 @@ public class RNExcaliburNotificationModuleTest {
         host.resume(push("m3", "title", "Shift"));
         assertEquals(message("google.message_id", "m3", "title", "Shift", "foreground", null),
                 ((ReadableMap) js("getInitialNotification").value).toHashMap());
-        assertEquals(0, js("getInitialNotification").count);
+        Reply again = js("getInitialNotification");
+        assertEquals(1, again.count);
+        assertNull(again.value);
+
+        // A launch push without a message id is answered too.
+        Bundle push = new Bundle();
+        push.putString("title", "Shift");
+        host.resume(new Intent().putExtra("notification", push));
+        Reply noId = js("getInitialNotification");
+        assertEquals(1, noId.count);
+        assertNull(noId.value);
     }
 
     @Test
