@@ -849,7 +849,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
             switch (requestCode) {
                 case SETTINGS_REQ_CODE:
-                    if (resultCode == android.app.Activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         if (s_checkSettingsCallback != null) {
                             s_checkSettingsCallback.invoke("authorizedWhenInUse");
                             s_checkSettingsCallback = null;

@@ -22,6 +22,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.scottyab.rootbeer.RootBeer;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -209,7 +210,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
                 int resultCode = apiAvailability.isGooglePlayServicesAvailable(reactContext);
                 // The security provider is installed only on this result code. Its two exception
                 // types map to "update" and "fatal".
-                if (resultCode == 0) {
+                if (resultCode == ConnectionResult.SUCCESS) {
                     try {
                         ProviderInstaller.installIfNeeded(reactContext.getApplicationContext());
                         promise.resolve(true);
@@ -221,7 +222,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
                     return;
                 }
 
-                if (resultCode == 2) {
+                if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                     promise.reject(E_PLAYSERVICES, "update");
                     return;
                 }
@@ -366,7 +367,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
      * file check plus the exit code of which.
      */
     private boolean isJailBroken() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkRootMethod1() || checkRootMethod2()) {
                 return true;
             }

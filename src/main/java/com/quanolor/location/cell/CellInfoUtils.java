@@ -75,7 +75,7 @@ public class CellInfoUtils {
             int responseCode = urlConnection.getResponseCode();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 byte buffer[] = new byte[1024];
                 for (int len; (len = in.read(buffer)) != -1; ) {

@@ -52,7 +52,7 @@ public class BgPushNotificationTaskService extends HeadlessJsTaskService {
     notificationBuilder.setSmallIcon(NotificationResources.notificationIcon);
     notificationBuilder.setContentTitle("Excalibur");
     notificationBuilder.setContentText("Updating state");
-    notificationBuilder.setVisibility(1);
+    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     notificationBuilder.build();
     // Id 1338 is kept apart from KeepAliveService's 1337 so the two notifications do not replace
     // each other.

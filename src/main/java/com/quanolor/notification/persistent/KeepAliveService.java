@@ -125,7 +125,7 @@ public class KeepAliveService extends Service {
     notificationBuilder.setOngoing(true);
     notificationBuilder.setOnlyAlertOnce(true);
     notificationBuilder.setWhen(System.currentTimeMillis());
-    notificationBuilder.setVisibility(1);
+    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     notificationBuilder.setContentIntent(contentIntent);
     return notificationBuilder.build();
   }
