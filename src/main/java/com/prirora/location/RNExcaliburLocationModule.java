@@ -140,7 +140,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
     /**
      * Executor for running the module methods
      */
-    private ExecutorService s_executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -194,7 +194,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     private void authorizationStatus(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 if (!hasPermissions()) {
@@ -229,7 +229,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
         // Only the most recent callback is kept; a second call before the first settles replaces
         // it, and the earlier JS callback is never invoked.
         s_checkSettingsCallback = callback;
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 checkSettings(new SettingsResolutionCallback() {
@@ -346,7 +346,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     private void hasAccurateLocation(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 checkSettings(new SettingsResolutionCallback() {
@@ -375,7 +375,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     private void hasPermission(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 if (hasPermissions()) {
@@ -528,7 +528,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getCellLocationGoogle(int mcc, int mnc, int lac, int cid, Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 CellInfoUtils.requestLocation(
@@ -623,10 +623,10 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      * @param callback
      */
     public void hasLocationEnabled(final LocationEnabledCallback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
-                // The callback runs on s_executor, not on the caller's thread, so callers must not
+                // The callback runs on executor, not on the caller's thread, so callers must not
                 // expect a synchronous answer.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
@@ -661,7 +661,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void registerUpdates(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Each check exits early and invokes the callback with a single error code; on
@@ -686,7 +686,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void unregisterUpdates(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Without permission nothing is removed and the callback is never invoked.
@@ -804,7 +804,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     private void requestAuthorization(final Callback callback) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 if (hasPermissions()) {

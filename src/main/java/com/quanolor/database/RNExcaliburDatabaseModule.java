@@ -48,7 +48,7 @@ public class RNExcaliburDatabaseModule extends ReactContextBaseJavaModule
     /**
      * Single-threaded so getDb() and init() are only ever reached from this one thread.
      */
-    private ExecutorService s_executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public RNExcaliburDatabaseModule(ReactApplicationContext reactContext)
     {
@@ -156,14 +156,14 @@ public class RNExcaliburDatabaseModule extends ReactContextBaseJavaModule
      */
     @ReactMethod
     public void query(final String sql, final boolean isExec, final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
 
                 try {
                     if (!isExec) {
                         Cursor cur = getDb().rawQuery(sql, null);
-                        WritableArray arg = new WritableNativeArray();
+                        WritableArray rows = new WritableNativeArray();
                         int cols = cur.getColumnCount();
                         // An empty result set skips the loop and resolves an empty array.
                         if (cur.moveToFirst()) {
@@ -175,13 +175,13 @@ public class RNExcaliburDatabaseModule extends ReactContextBaseJavaModule
                                     // one row overwrite each other.
                                     map.putString(cur.getColumnName(i), cur.getString(i));
                                 }
-                                arg.pushMap(map);
+                                rows.pushMap(map);
                             } while (cur.moveToNext());
                         }
 
                         cur.close();
 
-                        promise.resolve(arg);
+                        promise.resolve(rows);
                     } else {
                         getDb().execSQL(sql);
                         promise.resolve(true);

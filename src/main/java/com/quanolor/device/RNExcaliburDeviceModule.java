@@ -63,7 +63,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
     public static final String E_SLEEP = "error_sleep";
 
     private final ReactApplicationContext reactContext;
-    private ExecutorService s_executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private LifecycleEventListener mLifecycleEventListener = null;
 
     /**
@@ -203,7 +203,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
      */
     @ReactMethod
     private void initialize(final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -385,7 +385,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
      */
     @ReactMethod
     private void isOnExternalStorage(final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 PackageManager pm = reactContext.getPackageManager();
@@ -404,7 +404,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     private void isMockLocationOn(final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Compares the mock-location secure setting against "0"; an absent setting is off.
@@ -503,7 +503,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
      */
     @ReactMethod
     public void getWifiIp(final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 String wlanInterface = getprop("wifi.interface");
@@ -569,7 +569,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
      */
     @ReactMethod
     public void rootDetection(final Promise promise) {
-        s_executor.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 RootBeer rootBeer = new RootBeer(reactContext);

@@ -54,7 +54,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
    * One background thread runs service start, stop and register in submission order, so a start
    * followed by a stop never swaps.
    */
-  private ExecutorService s_executor = Executors.newSingleThreadExecutor();
+  private ExecutorService executor = Executors.newSingleThreadExecutor();
 
   /**
    * Constructor.
@@ -98,7 +98,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
   }
 
   // Debug output is disabled
-  private void emitDebug(String arg1, String arg2) {
+  private void emitDebug(String label, String value) {
   }
 
   /**
@@ -128,7 +128,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
     final Context context = getReactApplicationContext();
     // The service call runs off the bridge thread; the method returns before the service has
     // stopped.
-    s_executor.submit(new Runnable() {
+    executor.submit(new Runnable() {
       @Override public void run() {
         Intent intent = new Intent(context, KeepAliveService.class);
         context.stopService(intent);
@@ -144,7 +144,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
     final Context context = getReactApplicationContext();
     // The service call runs off the bridge thread; the method returns before the service has
     // started.
-    s_executor.submit(new Runnable() {
+    executor.submit(new Runnable() {
       @Override public void run() {
         Intent intent = new Intent(context, KeepAliveService.class);
         context.startService(intent);
@@ -248,7 +248,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
   }
 
   @Override
-  public void onActivityResult(Activity activity, int i, int i1, Intent intent) {}
+  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {}
 
   @Override
   public void onNewIntent(Intent intent) {
@@ -265,7 +265,7 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
   @ReactMethod
   public void register(final Promise promise) {
     final RNExcaliburNotificationModule me = this;
-    s_executor.submit(new Runnable() {
+    executor.submit(new Runnable() {
       @Override public void run() {
         RNExcaliburNotificationModule.this.emitDebug("Register function executed", null);
         // The listener is tied to the current activity; with no activity no token is fetched, yet

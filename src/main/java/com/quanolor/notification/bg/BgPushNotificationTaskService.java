@@ -30,14 +30,14 @@ public class BgPushNotificationTaskService extends HeadlessJsTaskService {
 
       String channelId = "excalibur_update_notification";
 
-      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+      NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
       // Register the channel with the system.
       NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       if (notificationManager != null) {
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
       }
     }
   }

@@ -54,14 +54,14 @@ public class KeepAliveService extends Service {
 
       String channelId = "excalibur_notification";
 
-      NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+      NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
       // Register the channel with the system.
       NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       if (notificationManager != null) {
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
       }
     }
   }
@@ -99,7 +99,7 @@ public class KeepAliveService extends Service {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
