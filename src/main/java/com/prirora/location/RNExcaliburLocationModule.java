@@ -284,7 +284,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    final LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     callback.onSatisfied();
 
                 } catch (ApiException ae) {

@@ -552,8 +552,7 @@ public class RNExcaliburDeviceModule extends ReactContextBaseJavaModule
                     promise.reject(E_WIFI, "no address for wifi found");
                     return;
                 } else {
-                    Inet4Address ipv4 = (Inet4Address)addr.getAddress();
-                    String ipAddress = ipv4.getHostAddress();
+                    String ipAddress = addr.getAddress().getHostAddress();
 
                     Log.d(TAG, "WIFI: name=" + ifaceObj.getName() + " address=" + ipAddress);
 

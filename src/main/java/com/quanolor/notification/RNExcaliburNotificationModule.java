@@ -110,9 +110,9 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
   private static Map<String, String> convertBundleToMap(Bundle bundle) {
     Map<String, String> map = new HashMap<>();
     // Values are read with getString, so a key holding a non-string extra maps to null.
-    Iterator iterator = bundle.keySet().iterator();
+    Iterator<String> iterator = bundle.keySet().iterator();
     while (iterator.hasNext()) {
-      String key = (String) iterator.next();
+      String key = iterator.next();
       String value = bundle.getString(key);
       map.put(key, value);
     }
@@ -264,14 +264,13 @@ public class RNExcaliburNotificationModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void register(final Promise promise) {
-    final RNExcaliburNotificationModule me = this;
     executor.submit(new Runnable() {
       @Override public void run() {
         RNExcaliburNotificationModule.this.emitDebug("Register function executed", null);
         // The listener is tied to the current activity; with no activity no token is fetched, yet
         // the promise still resolves true.
-        if(me.getCurrentActivity() != null) {
-          FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(me.getCurrentActivity(),
+        if(getCurrentActivity() != null) {
+          FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(getCurrentActivity(),
               new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {

@@ -165,8 +165,8 @@ public class CellInfoUtils {
             int errorCode = in.readInt();
             if (errorCode == 0) {
                 // For example, 51500000 becomes 51.5 and -122419400 becomes -122.4194.
-                double lat = (double)in.readInt() / 1000000.0D;
-                double lng = (double)in.readInt() / 1000000.0D;
+                double lat = in.readInt() / 1000000.0D;
+                double lng = in.readInt() / 1000000.0D;
                 // These trailing fields are read but not used. A body cut short here throws and
                 // returns null even though lat and lng were already read.
                 in.readInt();
