@@ -251,10 +251,7 @@ public class RNExcaliburLocationModule extends ReactContextBaseJavaModule {
                             // there.
                             resolvable.startResolutionForResult(getActivity(), SETTINGS_REQ_CODE);
                         } catch (IntentSender.SendIntentException sie) {
-                            if (s_checkSettingsCallback != null) {
-                                s_checkSettingsCallback.invoke("notDetermined");
-                                s_checkSettingsCallback = null;
-                            }
+                            onFailure();
                         }
                     }
 
